@@ -1,0 +1,5 @@
+package welteren.capacitor.calendar;
+
+public final class R {
+    private R() {}
+}

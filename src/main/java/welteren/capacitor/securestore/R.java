@@ -1,0 +1,5 @@
+package welteren.capacitor.securestore;
+
+public final class R {
+    private R() {}
+}
