@@ -1,0 +1,25 @@
+package de.elritra.timeoffice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import de.elritra.timeoffice.start.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void mainActivityStartsWithBothPluginsAndAsksForNotifications() {
+        Host host = new Host();
+        assertNotNull(host.activity.getBridge().getPlugin("SecureStore"));
+        assertNotNull(host.activity.getBridge().getPlugin("Calendar"));
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
+    }
+}
