@@ -30,7 +30,6 @@ public class PushNotificationTest {
     @Before
     public void start() {
         host = new Host();
-        host.answerPrompt("allow");
         manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

@@ -59,6 +59,8 @@ public class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // MainActivity asks to post notifications as it starts: the user taps Allow.
+        answerPrompt("allow");
     }
 
     /**

@@ -1,7 +1,11 @@
 package de.elritra.timeoffice.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +19,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app under Robolectric and runs the steps of the JSON file named by -Dsteps: an array
@@ -38,7 +41,8 @@ public class Start {
             var bridge = host.activity.getBridge();
             System.out.println("MainActivity started; plugins: SecureStore " + (bridge.getPlugin("SecureStore") != null)
                     + ", Calendar " + (bridge.getPlugin("Calendar") != null));
-            System.out.println("POST_NOTIFICATIONS prompt answered allow: " + host.answerPrompt("allow"));
+            System.out.println("POST_NOTIFICATIONS asked: " + (shadowOf(host.activity).getLastRequestedPermission() != null)
+                    + ", allowed: " + (host.activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED));
 
             JSONArray steps = new JSONArray(Files.readString(Path.of(System.getProperty("steps"))));
             for (int i = 0; i < steps.length(); i++) {
@@ -69,7 +73,7 @@ public class Start {
             if (notification == null) {
                 return "nothing posted";
             }
-            Intent opens = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
             return "posted on " + notification.getChannelId()
                     + ": \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + "\" / \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
