@@ -21,6 +21,7 @@ public class SecureStorePlugin extends Plugin {
       this.implementation = new SecureStore(getContext());
     } catch (GeneralSecurityException | IOException ex) {
       ex.printStackTrace();
+      this.implementation = null;
       call.reject("Could not access encrypted storage. " + ex.getMessage(), ex);
     }
 
