@@ -143,7 +143,7 @@ public class Host {
     }
 
     /** Lets the plugin thread and the main thread run what was posted to them. */
-    public static void idle() {
+    private static void idle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
