@@ -11,7 +11,7 @@ rm -rf "$out" target/generated-sources/r
 mkdir -p "$out" target/classes target/test-classes target/generated-sources/r
 
 res_args=(-S src/main/res -S "$capacitor/res")
-packages=com.getcapacitor.android
+packages=
 for scope in main test; do
   classes=target/classes
   [ "$scope" = test ] && classes=target/test-classes
@@ -37,9 +37,8 @@ for scope in main test; do
   done
 done
 
-custom=${packages%%:*}
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$capacitor/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F target/resources.ap_ -J target/generated-sources/r \
-  --custom-package "$custom" --extra-packages "${packages#*:}"
+  --custom-package com.getcapacitor.android --extra-packages "${packages#:}"
