@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -43,8 +44,21 @@ public class CalendarProvider extends ContentProvider {
     return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
   }
 
+  /**
+   * As on a device, only a sync adapter, which names its account in the uri, may write the
+   * sync-only columns, such as a calendar's account, owner and access level.
+   */
   @Override
   public Uri insert(Uri uri, ContentValues values) {
+    if (!"true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER))) {
+      for (String column : table(uri).equals("calendars") ? Calendars.SYNC_WRITABLE_COLUMNS : Events.SYNC_WRITABLE_COLUMNS) {
+        if (values.containsKey(column)) {
+          throw new IllegalArgumentException("Only sync adapters may write to " + column);
+        }
+      }
+    } else if (uri.getQueryParameter(Calendars.ACCOUNT_NAME) == null || uri.getQueryParameter(Calendars.ACCOUNT_TYPE) == null) {
+      throw new IllegalArgumentException("Sync adapters must give account name and type in " + uri);
+    }
     return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values));
   }
 

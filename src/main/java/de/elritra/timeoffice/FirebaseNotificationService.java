@@ -305,7 +305,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         if (vacantReceiverId == null || vacantReceiverId.isEmpty()) {
             return null;
         }
-        String timeString = data.get("dutyStart");
+        String timeString = data.getOrDefault("dutyStart", "");
         String branchString = data.get("dutyName");
 
         // falls back to the raw start value if it cannot be parsed

@@ -56,7 +56,13 @@ public class Calendar {
     contentValues.put(CalendarContract.Calendars.VISIBLE, 1);
     contentValues.put(CalendarContract.Calendars.SYNC_EVENTS, 0);
 
-    Uri uri = contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, contentValues);
+    // Only a sync adapter may write account and owner, so the insert names the local account as one.
+    Uri syncAdapterUri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+      .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+      .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, defaultName)
+      .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+      .build();
+    Uri uri = contentResolver.insert(syncAdapterUri, contentValues);
     // The new calendar's id is the last path segment of the URI of the inserted row.
     String calendarId = uri.getLastPathSegment();
 

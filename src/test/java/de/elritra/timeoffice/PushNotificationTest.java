@@ -117,6 +117,9 @@ public class PushNotificationTest {
                 "dutyName", "Night shift", "dutyStart", "Christmas Eve",
                 "title-loc-key", "REMOTE_PUSH.TITLE.VACANT_DUTY_CHANGE", "loc-key", "REMOTE_PUSH.MESSAGE.VACANT_DUTY_CHANGE"));
         assertEquals("Night shift on Christmas Eve at  is vacant.", text(unparsed));
+        Notification noStart = host.push(Map.of("type", "VACANT-DUTY", "vacantDutyReceiverId", "9", "dutyName", "Night shift",
+                "title-loc-key", "REMOTE_PUSH.TITLE.VACANT_DUTY_CHANGE", "loc-key", "REMOTE_PUSH.MESSAGE.VACANT_DUTY_CHANGE"));
+        assertEquals("Night shift on  at  is vacant.", text(noStart));
 
         assertNull(host.push(Map.of("type", "VACANT-DUTY", "dutyName", "Night shift", "dutyStart", "2026-12-24T22:00:00",
                 "title-loc-key", "REMOTE_PUSH.TITLE.VACANT_DUTY_CHANGE", "loc-key", "REMOTE_PUSH.MESSAGE.VACANT_DUTY_CHANGE")));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -45,7 +46,8 @@ public class CalendarPluginTest {
         values.put(Calendars.OWNER_ACCOUNT, owner);
         values.put(Calendars.IS_PRIMARY, primary);
         values.put(Calendars.CALENDAR_COLOR, color);
-        resolver.insert(Calendars.CONTENT_URI, values);
+        resolver.insert(Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, account).appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example").build(), values);
     }
 
     /** Account and owner of the calendar of that name, and whether it is local. */
