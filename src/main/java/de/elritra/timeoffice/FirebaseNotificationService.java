@@ -132,9 +132,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      */
     public void migrateNotificationChannels(Context context) {
         var manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        var id = NOTIFICATION_CHANNEL_UNREAD_MESSAGES_ID;
         for (var channel : manager.getNotificationChannels()) {
-            if (Objects.equals(channel.getId(), id)) {
+            if (Objects.equals(channel.getId(), NOTIFICATION_CHANNEL_UNREAD_MESSAGES_ID)) {
                 manager.deleteNotificationChannel(channel.getId());
                 break;
             }
@@ -229,7 +228,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             return;
         }
         String title = pushTitle;
-        String message1 = pushMessage;
+        String messageText = pushMessage;
         // The count both chooses the plural form and fills the format argument. For example, count
         // 3 picks the "other" form and inserts 3. Keys not in the map leave the title or text
         // null.
@@ -237,7 +236,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             title = resources.getQuantityString(messageMap.get(titleKey), titleArgsInt, titleArgsInt);
         }
         if (pushMessage == null && messageMap.containsKey(messageKey)) {
-            message1 = resources.getQuantityString(messageMap.get(messageKey), messageArgsInt, messageArgsInt);
+            messageText = resources.getQuantityString(messageMap.get(messageKey), messageArgsInt, messageArgsInt);
         }
 
         // Launching clears the app's existing task, so the deep link opens a fresh MainActivity.
@@ -259,8 +258,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
-                        .setContentText(message1)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message1))
+                        .setContentText(messageText)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
                         .setContentTitle(title)
                         .setNumber(badgeInt);
         // Without the notification permission the push is dropped without error, and the builder
@@ -277,14 +276,14 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * Zero and negative values pass through unchanged. Null, empty, non-integer and
      * out-of-int-range input, such as "99999999999", return the default.
      */
-    private int parseInt(String val, int default_) {
+    private int parseInt(String val, int defaultValue) {
         if (val == null || val.isEmpty()) {
-            return default_;
+            return defaultValue;
         }
         try {
             return Integer.parseInt(val);
         } catch (NumberFormatException ex) {
-            return default_;
+            return defaultValue;
         }
     }
 
@@ -306,7 +305,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             return null;
         }
         String timeString = data.getOrDefault("dutyStart", "");
-        String branchString = data.get("dutyName");
+        String dutyName = data.get("dutyName");
 
         // falls back to the raw start value if it cannot be parsed
         String dateString = timeString;
@@ -332,11 +331,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // Always uses quantity 1. The message arguments are duty name, date and time, in that
         // order.
         String title = resources.getQuantityString(R.plurals.vacant_duty_change_notification_title, 1);
-        String message1 = resources.getQuantityString(R.plurals.vacant_duty_change_notification_message, 1, branchString, dateString, timeStringFormatted);
-        return new PushNotificationInfo(title, message1, NOTIFICATION_CHANNEL_VACANCY_ID, notificationIntent);
+        String messageText = resources.getQuantityString(R.plurals.vacant_duty_change_notification_message, 1, dutyName, dateString, timeStringFormatted);
+        return new PushNotificationInfo(title, messageText, NOTIFICATION_CHANNEL_VACANCY_ID, notificationIntent);
     }
 
-    public static void ensureLocationNotificationPermission(Activity activity, Context context) {
+    public static void ensureLocalNotificationPermission(Activity activity, Context context) {
         // Below API 33 notifications need no runtime permission, so nothing is requested.
         if (Build.VERSION.SDK_INT < 33) {
             return;

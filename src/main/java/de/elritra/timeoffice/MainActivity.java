@@ -15,7 +15,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SecureStorePlugin.class);
         registerPlugin(CalendarPlugin.class);
         super.onCreate(bundle);
-        FirebaseNotificationService.ensureLocationNotificationPermission(this, getApplicationContext());
+        FirebaseNotificationService.ensureLocalNotificationPermission(this, getApplicationContext());
     }
 
     @Override
