@@ -39,7 +39,7 @@ public class Calendar {
    * Creates a local, visible, non-syncing calendar. It takes owner and account name from the
    * primary calendar, or a fixed fallback when the device has no calendars.
    */
-  public CalendarModel createCalendar(ContentResolver contentResolver, String caledarName) {
+  public CalendarModel createCalendar(ContentResolver contentResolver, String calendarName) {
     // get account name from default calendar
     CalendarModel primaryCalendar = getPrimaryCalendar(contentResolver);
     String defaultOwner = (primaryCalendar != null) ? primaryCalendar.ownerAccount : "Example Org";
@@ -47,8 +47,8 @@ public class Calendar {
 
     // create new calendar
     ContentValues contentValues = new ContentValues();
-    contentValues.put(CalendarContract.Calendars.NAME, caledarName);
-    contentValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, caledarName);
+    contentValues.put(CalendarContract.Calendars.NAME, calendarName);
+    contentValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, calendarName);
     contentValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
     contentValues.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
     contentValues.put(CalendarContract.Calendars.OWNER_ACCOUNT, defaultOwner);
@@ -68,7 +68,7 @@ public class Calendar {
 
     // The returned model carries only the id and the name; account, owner and color are empty and
     // isDefaultCalendar is false.
-    return new CalendarModel(calendarId, caledarName, caledarName, "", false, "", "");
+    return new CalendarModel(calendarId, calendarName, calendarName, "", false, "", "");
   }
 
   /**
@@ -88,25 +88,25 @@ public class Calendar {
     List<CalendarModel> calendars = new ArrayList<>();
     // The empty selection with no arguments returns every calendar, in the provider's default
     // order.
-    Cursor l_managedCursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, CALENDAR_PROJECTION, "", new String[] {}, null);
-    while (l_managedCursor.moveToNext()) {
-      int colorInt = l_managedCursor.getInt(PROJECTION_COLOR_INDEX);
+    Cursor cursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, CALENDAR_PROJECTION, "", new String[] {}, null);
+    while (cursor.moveToNext()) {
+      int colorInt = cursor.getInt(PROJECTION_COLOR_INDEX);
       // A color of zero maps to "". Otherwise the alpha byte is dropped and six hex digits are
       // kept, e.g. 0xFF3F51B5 becomes "#3F51B5" and 0x0000FF becomes "#0000FF".
       String colorHex = colorInt == 0 ? "" : String.format("#%06X", (0xFFFFFF & colorInt));
 
       CalendarModel calendar = new CalendarModel(
-        l_managedCursor.getString(PROJECTION_ID_INDEX),
-        l_managedCursor.getString(PROJECTION_NAME_INDEX),
-        l_managedCursor.getString(PROJECTION_DISPLAY_NAME_INDEX),
-        l_managedCursor.getString(PROJECTION_ACCOUNT_NAME_INDEX),
-        l_managedCursor.getInt(PROJECTION_IS_PRIMARY_INDEX) == 1,
-        l_managedCursor.getString(PROJECTION_OWNER_ACCOUNT_INDEX),
+        cursor.getString(PROJECTION_ID_INDEX),
+        cursor.getString(PROJECTION_NAME_INDEX),
+        cursor.getString(PROJECTION_DISPLAY_NAME_INDEX),
+        cursor.getString(PROJECTION_ACCOUNT_NAME_INDEX),
+        cursor.getInt(PROJECTION_IS_PRIMARY_INDEX) == 1,
+        cursor.getString(PROJECTION_OWNER_ACCOUNT_INDEX),
         colorHex
       );
       calendars.add(calendar);
     }
-    l_managedCursor.close();
+    cursor.close();
     return calendars;
   }
 

@@ -67,11 +67,11 @@ public class CalendarPlugin extends Plugin {
   private void calendarPermissionsCallback(PluginCall call) {
     // State is read again after the dialog. Anything but GRANTED rejects, and the state is named
     // in the message.
-    PermissionState readContacts = getPermissionState("calendar");
-    if (readContacts == PermissionState.GRANTED) {
+    PermissionState permissionState = getPermissionState("calendar");
+    if (permissionState == PermissionState.GRANTED) {
       call.resolve();
     } else {
-      call.reject("Calendar permissions not granted. State <" + readContacts + ">");
+      call.reject("Calendar permissions not granted. State <" + permissionState + ">");
     }
   }
 
@@ -151,14 +151,14 @@ public class CalendarPlugin extends Plugin {
   @PluginMethod
   public void deleteEvents(PluginCall call) {
     // appUrl must equal the value passed to createEvents for the events to match.
-    String appUriSuffix = call.getString("appUrl", "");
+    String appUrl = call.getString("appUrl", "");
     Activity activity = getActivity();
 
     try {
-      implementation.deleteEvents(activity.getContentResolver(), appUriSuffix);
+      implementation.deleteEvents(activity.getContentResolver(), appUrl);
       call.resolve();
     } catch (Exception ex) {
-      call.reject("Could not delete events with appUri <" + appUriSuffix + ">", ex);
+      call.reject("Could not delete events with appUri <" + appUrl + ">", ex);
       ex.printStackTrace();
     }
   }
