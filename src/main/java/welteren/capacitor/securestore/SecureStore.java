@@ -131,12 +131,11 @@ public class SecureStore {
    * A missing key yields "".
    */
   public String readItem(String key) {
-    String passCode = sharedPreferences.getString(key, "");
-    return passCode;
+    return sharedPreferences.getString(key, "");
   }
 
-  public boolean writeItem(String key, String passCode) {
-    sharedPreferences.edit().putString(key, passCode).apply();
+  public boolean writeItem(String key, String value) {
+    sharedPreferences.edit().putString(key, value).apply();
     return true;
   }
 
